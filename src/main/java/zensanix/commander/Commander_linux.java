@@ -77,8 +77,6 @@ public class Commander_linux implements Commander {
         System.out.println("batchname: " + batchname);
         //prepare command
         ProcessBuilder processBuilder = new ProcessBuilder("bash", batchname);
-        // inheritIO sends the script's streams to this JVM's own standard streams.
-        processBuilder.inheritIO();
         //set working dir
         processBuilder.directory(directory);
 

@@ -17,6 +17,11 @@ public class Constants {
 
     public static final String flashconfig_format = "espressif";
     public static final String flashconfig_version = "1";
+    /**
+     * Name of the flash config JSON inside a flash data package, written by the creator and read
+     * by the flasher.
+     */
+    public static final String flashconfig_filename = "flashconfig.json";
 
     //General values
     public static final String default_flash_baudrate = "460800";
