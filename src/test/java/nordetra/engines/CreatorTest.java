@@ -13,7 +13,6 @@ import static zensanix.engines.GuiTestSupport.*;
 import common.stringarraybuilder.StringArrayBuilderWindow;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,18 +29,7 @@ import zensanix.engines.MainEngine;
 class CreatorTest {
 
     static Component named(Component _component, String _name) {
-        if (_name.equals(_component.getName()) || (_component instanceof AbstractButton && _name.equals(((AbstractButton) _component).getText()))) {
-            return _component;
-        }
-        if (_component instanceof Container) {
-            for (Component c : ((Container) _component).getComponents()) {
-                Component found = named(c, _name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(_component, c -> _name.equals(c.getName()) || (c instanceof AbstractButton && _name.equals(((AbstractButton) c).getText())));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -108,12 +109,19 @@ public class GuiTestSupport {
     }
 
     public static <T> T find(Component _component, Class<T> _type) {
-        if (_type.isInstance(_component)) {
-            return _type.cast(_component);
+        return _type.cast(find(_component, _type::isInstance));
+    }
+
+    /**
+     * The first component of the tree, the root included, that matches, or null.
+     */
+    public static Component find(Component _component, Predicate<Component> _match) {
+        if (_match.test(_component)) {
+            return _component;
         }
         if (_component instanceof Container) {
             for (Component c : ((Container) _component).getComponents()) {
-                T found = find(c, _type);
+                Component found = find(c, _match);
                 if (found != null) {
                     return found;
                 }
@@ -126,13 +134,7 @@ public class GuiTestSupport {
      * True when a label of the window shows the text.
      */
     public static boolean showsLabel(Container _window, String _text) {
-        for (Component c : _window.getComponents()) {
-            if ((c instanceof JLabel && _text.equals(((JLabel) c).getText()))
-                    || (c instanceof Container && showsLabel((Container) c, _text))) {
-                return true;
-            }
-        }
-        return false;
+        return find(_window, c -> c instanceof JLabel && _text.equals(((JLabel) c).getText())) != null;
     }
 
     /**
