@@ -110,7 +110,6 @@ public class MainWindow extends JFrame {
         buttons_PN.add(override_BT);
         buttons_PN.add(serialconsole_BT);
         buttons_PN.add(creator_BT);
-        buttons_PN.add(disableautomsg_CB);
 
         JPanel values_PN = new JPanel(new GridLayout(0, 2, 8, 2));
         values_PN.setBorder(BorderFactory.createTitledBorder("Flash data"));
@@ -131,6 +130,7 @@ public class MainWindow extends JFrame {
         JPanel bottom_PN = new JPanel(new FlowLayout(FlowLayout.LEFT, 20, 4));
         bottom_PN.add(status_LB);
         bottom_PN.add(serialportmonitor_LB);
+        bottom_PN.add(disableautomsg_CB);
         bottom_PN.add(timer_LB);
 
         getContentPane().add(north_PN, BorderLayout.NORTH);

@@ -1,6 +1,6 @@
 /*
- * The flasher's jobs as the program joins them: start, loading flash data, ports, flash and
- * override, with the board and esptool stand-ins from stubs/.
+ * The flasher's jobs as the program joins them: start, loading flash data, ports, silent mode,
+ * flash and override, with the board and esptool stand-ins from stubs/.
  */
 package zensanix.engines;
 
@@ -17,6 +17,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
 
 import jssc.SerialPortList;
 
@@ -100,6 +103,17 @@ class FlasherTest {
     @Test
     void portOfTheDeviceIsListed() {
         assertTrue(Arrays.asList(SerialPortList.getPortNames()).contains(port));
+    }
+
+    @Test
+    void silentModeCheckBoxIsInSightAndSwitchesTheMonitor() throws Exception {
+        MainWindow w = MainWindow.get_instance();
+        JCheckBox box = (JCheckBox) find(w, c -> c instanceof JCheckBox && "Disable automatic messages".equals(((JCheckBox) c).getText()));
+        assertEquals(box.getSize(), box.getVisibleRect().getSize(), "check box out of sight");
+        SwingUtilities.invokeAndWait(box::doClick);
+        waitFor(() -> showsLabel(w, "Silent"), 5000);
+        SwingUtilities.invokeAndWait(box::doClick);
+        waitFor(() -> showsLabel(w, "Listening"), 5000);
     }
 
     @Test
