@@ -187,23 +187,26 @@ public class BelteRiaEngine implements SerialPortEventListener, ConsoleKeyListne
     public void serialEvent(SerialPortEvent evt) {
 
         // Each receive event reads all bytes waiting, on its own thread, so the jssc event thread
-        // is not held by parsing or window updates.
+        // is not held by parsing or window updates. One thread at a time reads and hands on, so
+        // the chunks keep the order in which they arrived.
         Thread t = new Thread(() -> {
-            try {
-                byte[] buf = port.readBytes();
-                if (buf == null || buf.length <= 0) {
-                    return;
-                }
-                // Decodes with the platform default charset.
-                String s = new String(buf, 0, buf.length);
+            synchronized (this) {
+                try {
+                    byte[] buf = port.readBytes();
+                    if (buf == null || buf.length <= 0) {
+                        return;
+                    }
+                    // Decodes with the platform default charset.
+                    String s = new String(buf, 0, buf.length);
 
-                add_data_into_progressParser(s);
+                    add_data_into_progressParser(s);
 
-                if (serialconsolewindow != null) {
-                    serialconsolewindow.print_consoleData(s);
+                    if (serialconsolewindow != null) {
+                        serialconsolewindow.print_consoleData(s);
+                    }
+                } catch (SerialPortException e) {
+                    e.printStackTrace();
                 }
-            } catch (SerialPortException e) {
-                e.printStackTrace();
             }
 
         });
@@ -372,10 +375,15 @@ public class BelteRiaEngine implements SerialPortEventListener, ConsoleKeyListne
 
     /**
      * Tests by opening, waiting 100 ms and closing. Any SerialPortException from openPort,
-     * including setParams, counts as busy.
+     * including setParams, counts as busy. A port the console holds open is left open and counts
+     * as available.
      */
     public boolean is_serialPortBusy() {
         System.out.print("Check if serialPort is busy:"); 
+        if (get_serialportstatus_isOpen()) {
+            System.out.println("Serial port is held by the console");
+            return false;
+        }
        try {
             //Try to open the port. 
             openPort(); 

@@ -30,6 +30,7 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -329,13 +330,11 @@ public class CreatorDataengine {
                             "modelList set by 'flash config': " + modelList,
                             Color.WHITE);
 
-                    // swversion and build are read directly rather than through the helper, so a
-                    // missing key sets them to null.
-                    swversion = (String) update_map.get("swversion");
+                    swversion = get_data_outOfMapWithDefault(update_map, swversion, "swversion", "", false);
                     creatorMainengine.add_txtToConsole_with_return(
                             "swversion set by 'flash config': " + swversion,
                             Color.WHITE);
-                    build = (String) update_map.get("build");
+                    build = get_data_outOfMapWithDefault(update_map, build, "build", "", false);
                     creatorMainengine.add_txtToConsole_with_return(
                             "build set by 'flash config': " + build,
                             Color.WHITE);
@@ -385,6 +384,10 @@ public class CreatorDataengine {
                     // "flash_data" maps each data name to an object with "address" and "md5"; the
                     // address may list several comma-separated offsets.
                     Map<String, Map> flash_data_map = (Map<String, Map>) update_map.get("flash_data");
+                    // Without "flash_data" the load goes on with no data files.
+                    if (flash_data_map == null) {
+                        flash_data_map = new HashMap<>();
+                    }
                     // nu lezen we het mapje met de nodige data
                     int index = 1;
                     for (Map.Entry<String, Map> entry_of_flashdatamap : flash_data_map.entrySet()) {
@@ -777,14 +780,17 @@ public class CreatorDataengine {
     private String get_offset_of_row(String row) {
         // Expects comma-separated columns name, type, subtype, offset, size: for "factory, app,
         // factory, 0x10000, 1M" the text after "app," is " factory, 0x10000, 1M", the subtype is
-        // skipped at the first comma, and the column up to the next comma, trimmed, gives
-        // "0x10000".
-        int indexof_app = row.indexOf("app,");
+        // skipped at the first comma, and the column up to the next comma (or the row's end),
+        // trimmed, gives "0x10000". "app," is looked for after the name column.
+        int indexof_app = row.indexOf("app,", row.indexOf(",") + 1);
         if (indexof_app != -1) {
             String remainder_after_app = row.substring(indexof_app + 4);
             int begin_indexof_address_of_app = remainder_after_app.indexOf(",");
             String remainder_after_comma_begin_address = remainder_after_app.substring(begin_indexof_address_of_app + 1);
             int end_indexof_end_of_address = remainder_after_comma_begin_address.indexOf(",");
+            if (end_indexof_end_of_address == -1) {
+                end_indexof_end_of_address = remainder_after_comma_begin_address.length();
+            }
             String address_of_app = remainder_after_comma_begin_address.substring(0, end_indexof_end_of_address).trim();
             return address_of_app;
         }

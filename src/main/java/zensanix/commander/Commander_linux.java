@@ -24,7 +24,7 @@ public class Commander_linux implements Commander {
 
     private final MainEngine mainengine;
     //java >= 9
-    private Process currentRunningProces;
+    private volatile Process currentRunningProces;
 
 
     public Commander_linux(MainEngine _mainengine) {
@@ -36,7 +36,7 @@ public class Commander_linux implements Commander {
      * Checked by the read loop in sendCommand only between reads, and reset at the start of each
      * sendCommand.
      */
-    private boolean killSwitch = false;
+    private volatile boolean killSwitch = false;
 
     /**
      * stops reading the running task and kills it
@@ -50,9 +50,10 @@ public class Commander_linux implements Commander {
 
         //destroy old task
         if (Start.get_JavaVersion() >= 9) {
-            if (currentRunningProces != null) {
+            Process process = currentRunningProces;
+            if (process != null) {
                 mainengine.add_txtToConsole_with_return("Killing old running task", Color.red);
-                currentRunningProces.destroyForcibly();
+                process.destroyForcibly();
                 CommonUtilities.sleep(1000);
             }
         }
@@ -79,14 +80,16 @@ public class Commander_linux implements Commander {
         ProcessBuilder processBuilder = new ProcessBuilder("bash", batchname);
         //set working dir
         processBuilder.directory(directory);
+        processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
         try {
-            currentRunningProces = processBuilder.start();
+            Process process = processBuilder.start();
+            currentRunningProces = process;
 
             //if version < 9, you can not use the callback on exit
             if (Start.get_JavaVersion() >= 9) {
                 try {
-                    CompletableFuture onProcessExit = currentRunningProces.onExit();
+                    CompletableFuture onProcessExit = process.onExit();
                     // Clearing the field on exit lets killOldProces skip a process that has ended.
                     onProcessExit.thenAccept(ph -> currentRunningProces = null);
                 } catch (Exception e) {
@@ -95,7 +98,7 @@ public class Commander_linux implements Commander {
             }
 
 
-            InputStream inputStream = currentRunningProces.getInputStream();
+            InputStream inputStream = process.getInputStream();
 
             int data = 0;
 
@@ -123,11 +126,12 @@ public class Commander_linux implements Commander {
         StringBuilder sb = new StringBuilder();
 
         //prepare command, output is piped so it can be read below
-        ProcessBuilder processBuilder = new ProcessBuilder("bash", command);
+        ProcessBuilder processBuilder = new ProcessBuilder("bash", "-c", command);
+        processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
         try {
-            // The string is handed to bash as its first argument. Output lines are joined, each
-            // ending in "\n", and on failure whatever was read so far is returned.
+            // bash -c runs the string as one command line. Output lines are joined, each ending in
+            // "\n", and on failure whatever was read so far is returned.
             Process process = processBuilder.start();
 
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {

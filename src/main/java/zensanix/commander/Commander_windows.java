@@ -23,7 +23,7 @@ import java.util.concurrent.CompletableFuture;
 public class Commander_windows implements Commander {
 
     private final MainEngine mainengine;
-    private Process currentRunningProces;
+    private volatile Process currentRunningProces;
 
 
     public Commander_windows(MainEngine _mainengine) {
@@ -34,7 +34,7 @@ public class Commander_windows implements Commander {
     /**
      * Read by the sendCommand loop only between reads; sendCommand resets it to false.
      */
-    private boolean killSwitch = false;
+    private volatile boolean killSwitch = false;
 
 
     /**
@@ -49,9 +49,10 @@ public class Commander_windows implements Commander {
 
         //destroy old task
         if (Start.get_JavaVersion() >= 9) {
-            if (currentRunningProces != null) {
+            Process process = currentRunningProces;
+            if (process != null) {
                 mainengine.add_txtToConsole_with_return("Killing old running task", Color.red);
-                currentRunningProces.destroyForcibly();
+                process.destroyForcibly();
                 CommonUtilities.sleep(1000);
             }
         }
@@ -81,14 +82,16 @@ public class Commander_windows implements Commander {
         processBuilder.command("cmd", "/c", batchname);
         //set working dir
         processBuilder.directory(directory);
+        processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
         try {
-            currentRunningProces = processBuilder.start();
+            Process process = processBuilder.start();
+            currentRunningProces = process;
 
             //if version < 9, you can not use the callback on exit
             if (Start.get_JavaVersion() >= 9) {
                 try {
-                    CompletableFuture onProcessExit = currentRunningProces.onExit();
+                    CompletableFuture onProcessExit = process.onExit();
                     onProcessExit.thenAccept(ph -> currentRunningProces = null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -98,7 +101,7 @@ public class Commander_windows implements Commander {
 
             // Output is piped by default here, so this stream carries the script's standard
             // output.
-            InputStream inputStream = currentRunningProces.getInputStream();
+            InputStream inputStream = process.getInputStream();
 
             int data = 0;
 
@@ -106,6 +109,8 @@ public class Commander_windows implements Commander {
                 data = inputStream.read();
                 mainengine.put_receivedConsoleData(data);
             }
+            inputStream.close();
+            process.getOutputStream().close();
 
 
         } catch (IOException e) {
@@ -129,6 +134,7 @@ public class Commander_windows implements Commander {
         // cmd /c runs the string as one command line; for example "dir" returns the listing with
         // each line ending in a newline.
         processBuilder.command("cmd", "/c", command);
+        processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
         try {
             Process process = processBuilder.start();

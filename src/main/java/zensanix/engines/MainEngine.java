@@ -208,7 +208,7 @@ public class MainEngine {
 
     /**
      * There are three outcomes. With no port found, an error dialog is shown. With the port held
-     * by the serial console, a red console line is printed. Otherwise the status becomes
+     * by another program, a red console line is printed. Otherwise the status becomes
      * flashstarted, and after 250 ms the flash engine runs.
      */
     void flash() {

@@ -43,7 +43,7 @@ public class Constants {
      * The mode, frequency and size lists start with "keep", and the size list also offers
      * "detect", alongside concrete values.
      */
-    public static final String[] possible_flash_mode = {"keep", "qio", "quot", "dio", "dout"};
+    public static final String[] possible_flash_mode = {"keep", "qio", "qout", "dio", "dout"};
     public static final String[] possible_flash_freq = {"keep", "40m", "26m", "20m", "80m"};
     public static final String[] possible_flash_size = {"keep", "detect", "256KB", "512KB", "1MB", "2MB", "4MB", "2MB-c1", "4MB-c1", "8MB", "16MB" };
     public static final String compatible_with_airconfig_version = "1";

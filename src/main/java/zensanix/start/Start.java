@@ -160,9 +160,8 @@ public class Start {
     }
 
     /**
-     * If bin exists but the esptool executable does not, bin is removed and the tool is extracted
-     * again. Files.delete removes only an empty directory, and an IOException is just printed
-     * before the extraction runs anyway.
+     * If bin exists but the esptool executable does not, bin is removed with its contents and the
+     * tool is extracted again. An IOException is just printed before the extraction runs anyway.
      */
     private void checkIfBindataExcistOrCreate() {
         logger.fatal("Checking if ESPTOOL is present.");
@@ -173,9 +172,9 @@ public class Start {
             if (!Files.exists(esptoolPath)) {
                 try {
                     logger.fatal("ESPTOOL not found.. but bin was present... removing BIN dir");
-                    CommonUtilities.deleteDirectoryStream(esptoolPath);
+                    CommonUtilities.deleteDirectoryStream(binPath);
                     System.out.println("delete: " + binPath.toString());
-                    Files.delete(binPath);
+                    Files.deleteIfExists(binPath);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

@@ -30,10 +30,10 @@ public class StatusEngine implements Runnable {
     /**
      * Set before the thread starts; the run loop continues while it stays true.
      */
-    private boolean keeponrunning = false;
-    private boolean keepOnTimerRunning = false;
-    private long errorCounter = 0;
-    private long timerCounter = 0;
+    private volatile boolean keeponrunning = false;
+    private volatile boolean keepOnTimerRunning = false;
+    private volatile long errorCounter = 0;
+    private volatile long timerCounter = 0;
 
     public StatusEngine(MainEngine _mainengine) {
         mainengine = _mainengine;
@@ -101,6 +101,10 @@ public class StatusEngine implements Runnable {
                     mainengine.setStatusLB("Flashing failed.. please try again", Color.RED);
                     mainengine.add_txtToConsole_with_return("\nFlashing failed.. please try again, (Maybe other COMM port)", Color.RED);
                     serialHistoryBuffer = "";
+                    // The flash has ended: stops the elapsed timer and reopens the comm port closed
+                    // at flashstarted, as readyflashing does.
+                    stopTimer();
+                    mainengine.openCommPort();
                     break;
                 case writingtodevice:
                     stopErrorTimer();
@@ -109,7 +113,8 @@ public class StatusEngine implements Runnable {
 
                     break;
                 case flashstarted:
-                    // Releases the comm port so the flasher can use it; readyflashing reopens it.
+                    // Releases the comm port so the flasher can use it; readyflashing or
+                    // fatalconnectionerror reopens it.
                     mainengine.closeCommPort();
                     mainengine.setStatusLB("Set device in flash mode. Going to flash device, or select correct comm port", Color.BLACK);
                     mainengine.add_txtToConsole_with_return("\nSet device in flash mode. Going to flash device", Color.GREEN);
@@ -221,7 +226,7 @@ public class StatusEngine implements Runnable {
      * Set by waitingfordevice and flashstarted; cleared by writingtodevice, the "...____" phrase
      * or the error report itself.
      */
-    private boolean keepOnErrorTimerRunning = false;
+    private volatile boolean keepOnErrorTimerRunning = false;
 
     //start error timer
     private void startErrorTimer() {

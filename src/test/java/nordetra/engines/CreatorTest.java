@@ -37,8 +37,8 @@ class CreatorTest {
         Path project = Files.createDirectories(home.resolve("project"));
         Files.writeString(project.resolve("airconfig.json"), "{\"airconfig\":{\"projectname\":\"demo\",\"device\":\"dev\","
                 + "\"swversion\":\"1.2\",\"build\":\"5\",\"model\":[\"m1\"],\"hardware\":[\"h1\"]}}");
-        Files.writeString(project.resolve("partitions.csv"), "nvs, data, nvs, 0x9000, 0x6000\n"
-                + "factory, app, factory, 0x10000, 1M\nota_0, app, ota_0, 0x110000, 1M\n");
+        Files.writeString(project.resolve("partitions.csv"), "nvs, data, nvs, 0x9000, 0x6000\nphyapp, data, phy, 0xf000, 0x1000\n"
+                + "factory, app, factory, 0x10000, 1M\nota_0, app, ota_0, 0x110000\n");
         Path build = Files.createDirectories(project.resolve("build"));
         Files.writeString(Files.createDirectories(build.resolve("bootloader")).resolve("bootloader.bin"), "BOOT");
         Files.writeString(build.resolve("demo.bin"), "APP");
@@ -77,6 +77,12 @@ class CreatorTest {
         assertEquals("1.2", creator.get_swversion());
         assertEquals(Arrays.asList("m1", "m2"), creator.get_modelList());
         assertEquals(3, creator.get_datafileslist().size());
+        Path bare = Files.writeString(project.resolve("bare.json"), "{\"update\":{\"projectname\":\"demo\"}}");
+        creator.flashdataSelected(bare.toFile());
+        assertEquals("1.2", creator.get_swversion());
+        assertEquals("5", creator.get_build());
+        assertTrue(creator.get_datafileslist().isEmpty());
+        creator.flashdataSelected(project.resolve("flashconfig.json").toFile());
 
         SwingUtilities.invokeAndWait(() -> { });
         creator.generate();

@@ -1,6 +1,7 @@
 /*
  * The flasher's jobs as the program joins them: start, loading flash data, ports, silent mode,
- * flash and override, with the board and esptool stand-ins from stubs/.
+ * flash, a failed flash, override and the commander that runs the flash script, with the board and
+ * esptool stand-ins from stubs/.
  */
 package zensanix.engines;
 
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zensanix.engines.GuiTestSupport.*;
 
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,14 +20,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import belteria.BelteRiaEngine;
 import jssc.SerialPortList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import zensanix.commander.Commander;
 
 class FlasherTest {
 
@@ -141,5 +149,50 @@ class FlasherTest {
         loadAndSelect(List.of("/dev/ttyUSB97"), "/dev/ttyUSB97");
         new FlashEngine(engine).flash();
         waitFor(() -> showsLabel(MainWindow.get_instance(), "Flashing failed.. please try again"), 20000);
+    }
+
+    @Test
+    void overrideWindowOffersTheQuadOutputFlashMode() throws Exception {
+        loadAndSelect(List.of(port), port);
+        engine.openFlashParametersOverrideWindow();
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(o -> o instanceof FlashParametersOverrideWindow && o.isShowing()), 5000);
+        FlashParametersOverrideWindow w = (FlashParametersOverrideWindow) field(engine, "overridewindow");
+        JComboBox<?> modes = (JComboBox<?>) field(w, "flash_mode_CB");
+        AbstractButton apply = (AbstractButton) find(w, c -> c instanceof AbstractButton && "Apply".equals(((AbstractButton) c).getText()));
+        SwingUtilities.invokeAndWait(() -> {
+            modes.setSelectedItem("qout");
+            apply.doClick();
+        });
+        assertEquals("qout", engine.get_flash_mode());
+        SwingUtilities.invokeAndWait(() -> w.setVisible(false));
+    }
+
+    @Test
+    void failedFlashStopsTheTimerAndReopensThePort() throws Exception {
+        Path upd = makeFlashdata(Files.createTempDirectory(home, "b").resolve("big.upd"), files("0x500000"), "plain");
+        assertTrue(engine.flashdataSelected(upd));
+        MainWindow.get_instance().setPreferedComport(port);
+        waitFor(() -> port.equals(engine.get_selectedCOMMport()), 5000);
+        SwingUtilities.invokeAndWait(() -> { });
+        engine.setStatus(zensanix.status.Status.init);
+        engine.flash();
+        SwingUtilities.invokeAndWait(() -> { });
+        waitFor(() -> showsLabel(MainWindow.get_instance(), "Flashing failed.. please try again"), 20000);
+        BelteRiaEngine console = (BelteRiaEngine) field(engine, "serialconsoleengine");
+        waitFor(console::get_serialportstatus_isOpen, 5000);
+        JLabel timer = (JLabel) field(MainWindow.get_instance(), "timer_LB");
+        String shown = timer.getText();
+        Thread.sleep(2500);
+        assertEquals(shown, timer.getText());
+    }
+
+    @Test
+    void commanderRunsCommandLinesAndScriptsThatEndAtOnce() throws Exception {
+        Commander commander = (Commander) field(engine, "commander");
+        assertEquals("a b\n", commander.sendCommandWithResult("echo a   b"));
+        Path script = Files.writeString(Files.createTempDirectory(home, "c").resolve("quick.sh"), "exit 0\n");
+        for (int i = 0; i < 500; i++) {
+            commander.sendCommand(script.toFile());
+        }
     }
 }

@@ -5,9 +5,11 @@
 package zensanix.engines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zensanix.engines.GuiTestSupport.*;
 
+import belteria.BelteRiaEngine;
 import belteria.BelteRiaWindow;
 import common.PreferencesEngine;
 
@@ -44,6 +46,10 @@ class SerialConsoleTest {
         Window console = Arrays.stream(Window.getWindows()).filter(w -> w instanceof BelteRiaWindow).findFirst().get();
         SwingUtilities.invokeAndWait(() -> find(console, JComboBox.class).setSelectedItem("921600"));
         assertEquals("921600", PreferencesEngine.getInstance().get_consoleBaudrate());
+
+        BelteRiaEngine serial = (BelteRiaEngine) field(engine, "serialconsoleengine");
+        assertFalse(serial.is_serialPortBusy());
+        assertTrue(serial.get_serialportstatus_isOpen());
 
         Path bin = Files.write(Files.createTempDirectory(home, "s").resolve("app.bin"), "APP".getBytes());
         Process esptool = new ProcessBuilder(engine.get_pathOfESPtool().toString(), "--chip", "esp32", "--port", port,
