@@ -12,7 +12,6 @@ import static zensanix.engines.GuiTestSupport.*;
 
 import common.stringarraybuilder.StringArrayBuilderWindow;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,10 +26,6 @@ import org.junit.jupiter.api.Test;
 import zensanix.engines.MainEngine;
 
 class CreatorTest {
-
-    static Component named(Component _component, String _name) {
-        return find(_component, c -> _name.equals(c.getName()) || (c instanceof AbstractButton && _name.equals(((AbstractButton) c).getText())));
-    }
 
     @Test
     void projectAndBuildFillTheCreatorAndItsPackageLoadsInTheFlasher() throws Exception {

@@ -50,12 +50,17 @@ class FlasherTest {
         engine = startProgram();
     }
 
-    static void loadAndSelect(List<String> _ports, String _port) throws Exception {
-        Path upd = makeFlashdata(Files.createTempDirectory(home, "f").resolve("demo.upd"), files("0x10000,0x20000"), "encrypt");
+    /**
+     * Loads a package whose app stands at _appaddress and selects the port, once the port change
+     * has run on the event thread.
+     */
+    static void loadAndSelect(List<String> _ports, String _port, String _appaddress) throws Exception {
+        Path upd = makeFlashdata(Files.createTempDirectory(home, "f").resolve("demo.upd"), files(_appaddress), "encrypt");
         assertTrue(engine.flashdataSelected(upd));
         MainWindow.get_instance().refreshCommPortsInCompbox(_ports);
         MainWindow.get_instance().setPreferedComport(_port);
         waitFor(() -> _port.equals(engine.get_selectedCOMMport()), 5000);
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     @AfterAll
@@ -126,7 +131,7 @@ class FlasherTest {
 
     @Test
     void flashWritesEachFileAtItsOffsetsAndOverrideReachesTheCommand() throws Exception {
-        loadAndSelect(Arrays.asList(SerialPortList.getPortNames()), port);
+        loadAndSelect(Arrays.asList(SerialPortList.getPortNames()), port, "0x10000,0x20000");
         engine.flash();
         waitFor(() -> showsLabel(MainWindow.get_instance(), "Ready flashing"), 20000);
         byte[] flash = Files.readAllBytes(image);
@@ -146,19 +151,19 @@ class FlasherTest {
 
     @Test
     void flashOnAMissingPortFails() throws Exception {
-        loadAndSelect(List.of("/dev/ttyUSB97"), "/dev/ttyUSB97");
+        loadAndSelect(List.of("/dev/ttyUSB97"), "/dev/ttyUSB97", "0x10000,0x20000");
         new FlashEngine(engine).flash();
         waitFor(() -> showsLabel(MainWindow.get_instance(), "Flashing failed.. please try again"), 20000);
     }
 
     @Test
     void overrideWindowOffersTheQuadOutputFlashMode() throws Exception {
-        loadAndSelect(List.of(port), port);
+        loadAndSelect(List.of(port), port, "0x10000,0x20000");
         engine.openFlashParametersOverrideWindow();
         waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(o -> o instanceof FlashParametersOverrideWindow && o.isShowing()), 5000);
         FlashParametersOverrideWindow w = (FlashParametersOverrideWindow) field(engine, "overridewindow");
         JComboBox<?> modes = (JComboBox<?>) field(w, "flash_mode_CB");
-        AbstractButton apply = (AbstractButton) find(w, c -> c instanceof AbstractButton && "Apply".equals(((AbstractButton) c).getText()));
+        AbstractButton apply = (AbstractButton) named(w, "Apply");
         SwingUtilities.invokeAndWait(() -> {
             modes.setSelectedItem("qout");
             apply.doClick();
@@ -169,11 +174,7 @@ class FlasherTest {
 
     @Test
     void failedFlashStopsTheTimerAndReopensThePort() throws Exception {
-        Path upd = makeFlashdata(Files.createTempDirectory(home, "b").resolve("big.upd"), files("0x500000"), "plain");
-        assertTrue(engine.flashdataSelected(upd));
-        MainWindow.get_instance().setPreferedComport(port);
-        waitFor(() -> port.equals(engine.get_selectedCOMMport()), 5000);
-        SwingUtilities.invokeAndWait(() -> { });
+        loadAndSelect(List.of(port), port, "0x500000");
         engine.setStatus(zensanix.status.Status.init);
         engine.flash();
         SwingUtilities.invokeAndWait(() -> { });

@@ -26,6 +26,7 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -128,6 +129,13 @@ public class GuiTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * The component with this name, or the button with this text.
+     */
+    public static Component named(Component _component, String _name) {
+        return find(_component, c -> _name.equals(c.getName()) || (c instanceof AbstractButton && _name.equals(((AbstractButton) c).getText())));
     }
 
     /**
