@@ -283,8 +283,7 @@ public class CreatorDataengine {
         modelList.clear();
         hardwareList.clear();
 
-        String configfilelocation = _flashconfigFile.getAbsolutePath();
-        File configfile = new File(configfilelocation);
+        File configfile = _flashconfigFile.getAbsoluteFile();
         creatorMainengine.add_txtToConsole_with_return(
                 "Trying to read the config file: " + configfile.getAbsolutePath(),
                 Color.WHITE);
@@ -389,7 +388,6 @@ public class CreatorDataengine {
                         flash_data_map = new HashMap<>();
                     }
                     // nu lezen we het mapje met de nodige data
-                    int index = 1;
                     for (Map.Entry<String, Map> entry_of_flashdatamap : flash_data_map.entrySet()) {
                         String data_name = entry_of_flashdatamap.getKey();
                         System.out.println("data_name: " + data_name);
@@ -409,12 +407,10 @@ public class CreatorDataengine {
                                 String data_address_out_of_token = t.nextToken();
                                 FlashData_struct m = new FlashData_struct(data_name, data_address_out_of_token, data_md5);
                                 tmp_flashdata.add(m);
-                                index++;
                             }
                         } else {
                             FlashData_struct m = new FlashData_struct(data_name, data_offset, data_md5);
                             tmp_flashdata.add(m);
-                            index++;
                         }
 
                     }

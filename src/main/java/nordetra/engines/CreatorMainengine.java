@@ -484,8 +484,7 @@ public class CreatorMainengine implements StringArrayBuilderListner {
         //try to get file checksum
         String filehash;
         try {
-            MessageDigest digest;
-            digest = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             filehash = CommonUtilities.getFileChecksum(digest, selectedFilePath);
             // A null checksum, an I/O error or a missing MD5 provider all fall through to the
             // error message below.

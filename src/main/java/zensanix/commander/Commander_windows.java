@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.concurrent.CompletableFuture;
 
 public class Commander_windows implements Commander {
 
@@ -91,8 +90,7 @@ public class Commander_windows implements Commander {
             //if version < 9, you can not use the callback on exit
             if (Start.get_JavaVersion() >= 9) {
                 try {
-                    CompletableFuture onProcessExit = process.onExit();
-                    onProcessExit.thenAccept(ph -> currentRunningProces = null);
+                    process.onExit().thenAccept(ph -> currentRunningProces = null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -48,7 +48,7 @@ public class Start {
 
     public static void main(String[] args) {
         System.out.println("Starting " + Constants.program_flashername + " v" + Constants.programversion);
-        Start start = new Start();
+        new Start();
     }
 
     public Start() {
@@ -155,7 +155,7 @@ public class Start {
         // Must run before MainEngine is created, because it assigns binPath, which
         // get_pathOfESPtool resolves against.
         checkIfBindataExcistOrCreate();
-        MainEngine mainengine = new MainEngine(this);
+        new MainEngine(this);
 
     }
 
@@ -226,12 +226,11 @@ public class Start {
     }
 
     /**
-     * Strips every space, so "Dimlux flasher" becomes "Zensanix". That result names the
+     * Strips every space, so "Dimlux flasher" becomes "Dimluxflasher". That result names the
      * application directory.
      */
     public final String get_programname_withoudSpaces() {
-        String returnStgring = Constants.program_flashername.replaceAll(" ", "");
-        return returnStgring;
+        return Constants.program_flashername.replaceAll(" ", "");
 
     }
 

@@ -101,8 +101,7 @@ public class FlashData_struct implements Comparator<FlashData_struct>, Comparabl
                 }
                 value_str = value_str.replaceAll("0x", "");
                 // offsets are hexadecimal
-                Integer value = Integer.parseInt(value_str, 16);
-                return value;
+                return Integer.parseInt(value_str, 16);
             }
         } catch (Exception e) {
             e.printStackTrace();
