@@ -250,10 +250,10 @@ public class CreatorAddDatafileWindow extends javax.swing.JFrame {
      * or number parsing, so the returned string is exactly what was typed.
      */
     private String getAndCheckOffset() {
-        String filehash = fileoffset_TF.getText();
+        String fileoffset = fileoffset_TF.getText();
 
-        if (filehash.contains("0x")) {
-            return filehash;
+        if (fileoffset.contains("0x")) {
+            return fileoffset;
         } else {
             return null;
         }

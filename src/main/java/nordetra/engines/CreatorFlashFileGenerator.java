@@ -177,7 +177,7 @@ public class CreatorFlashFileGenerator {
         ArrayList<FlashData_struct> datafiles = creatormainengine.get_datafileslist();
         if (datafiles != null) {
             for (FlashData_struct d : datafiles) {
-                String address = text(d.get_data_affset()).trim();
+                String address = text(d.get_data_offset()).trim();
                 Map<String, String> data = flash_data.computeIfAbsent(text(d.get_data_name()), k -> new LinkedHashMap<>());
                 String known = data.getOrDefault("address", "");
                 data.put("address", known.isEmpty() ? address : address.isEmpty() ? known : known + "," + address);

@@ -332,7 +332,7 @@ public class CreatorMainwindow extends javax.swing.JFrame {
         ArrayList<FlashData_struct> datafiles = creatormainengine.get_datafileslist();
         if (datafiles != null) {
             for (FlashData_struct d : new ArrayList<>(datafiles)) {
-                datafiles_TM.addRow(new Object[]{text(d.get_data_name()), text(d.get_data_affset()), text(d.get_data_md5())});
+                datafiles_TM.addRow(new Object[]{text(d.get_data_name()), text(d.get_data_offset()), text(d.get_data_md5())});
             }
         }
     }

@@ -46,7 +46,7 @@ public class FlashEngine {
                 .append(" -ff ").append(mainengine.get_flash_freq())
                 .append(" -fs ").append(mainengine.get_flash_size());
         for (FlashData_struct entry : mainengine.get_data()) {
-            for (String offset : entry.get_data_affset().split(",")) {
+            for (String offset : entry.get_data_offset().split(",")) {
                 command.append(' ').append(offset.trim()).append(" \"")
                         .append(mainengine.get_dataPath().resolve(entry.get_data_name())).append('"');
             }

@@ -17,10 +17,10 @@ public class FlashData_struct implements Comparator<FlashData_struct>, Comparabl
 
     }
 
-    public FlashData_struct(String _data_name, String _data_offset, String _data_md) {
+    public FlashData_struct(String _data_name, String _data_offset, String _data_md5) {
         data_name = _data_name;
         data_offset = _data_offset;
-        data_md5 = _data_md;
+        data_md5 = _data_md5;
 
     }
 
@@ -31,7 +31,7 @@ public class FlashData_struct implements Comparator<FlashData_struct>, Comparabl
     /**
      * Returns the raw offset text, including any comma-joined extra offsets.
      */
-    public String get_data_affset() {
+    public String get_data_offset() {
         return data_offset;
     }
 
@@ -92,7 +92,7 @@ public class FlashData_struct implements Comparator<FlashData_struct>, Comparabl
      */
     private Integer get_data_address_as_Integer() {
         try {
-            String value_str = get_data_affset();
+            String value_str = get_data_offset();
 
             if (value_str != null) {
                 int indexOfremainder = value_str.indexOf(",");

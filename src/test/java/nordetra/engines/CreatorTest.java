@@ -53,7 +53,7 @@ class CreatorTest {
         creator.set_buildDir(build);
         assertEquals("qio", creator.get_flash_mode());
         assertEquals("encrypted", creator.get_flash_kind());
-        assertEquals("0x10000,0x110000", creator.get_datafileslist().get(1).get_data_affset());
+        assertEquals("0x10000,0x110000", creator.get_datafileslist().get(1).get_data_offset());
 
         creator.openModelWindow();
         waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof StringArrayBuilderWindow && w.isShowing()), 5000);
@@ -82,7 +82,7 @@ class CreatorTest {
         SwingUtilities.invokeAndWait(() -> { });
         creator.generate();
         assertTrue(flasher.flashdataSelected(project.resolve("demo.upd")));
-        assertEquals("0x10000,0x110000", flasher.get_data().get(1).get_data_affset());
+        assertEquals("0x10000,0x110000", flasher.get_data().get(1).get_data_offset());
         assertEquals(Arrays.asList("m1", "m2"), flasher.get_modelsList());
 
         Files.delete(project.resolve("demo.upd"));

@@ -94,7 +94,7 @@ class FlasherTest {
         assertEquals("hard_reset", engine.get_after());
         assertEquals("460800", engine.get_flash_baudrate());
         assertEquals("bootloader.bin", engine.get_data().get(0).get_data_name());
-        assertEquals("0x10000,0x20000", engine.get_data().get(1).get_data_affset());
+        assertEquals("0x10000,0x20000", engine.get_data().get(1).get_data_offset());
 
         Path dir = makeFlashdata(Files.createTempDirectory(home, "d").resolve("data"), files("0x10000"), "plain");
         assertTrue(engine.flashdataSelected(dir));
