@@ -174,7 +174,6 @@ public class Start {
                     logger.fatal("ESPTOOL not found.. but bin was present... removing BIN dir");
                     CommonUtilities.deleteDirectoryStream(binPath);
                     System.out.println("delete: " + binPath.toString());
-                    Files.deleteIfExists(binPath);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
